@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.Gravity;
@@ -318,7 +319,10 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface
     {
         // Delayed messages count too, so this can wait as long as the longest pending delay, for
         // example the 5000 ms "timeout" or a 1000 ms "adwhirlcheck". The loop only ends once the
-        // handler's thread has run or dropped them.
+        // handler's thread has run or dropped them. On the handler's own thread nothing could run
+        // them while this waits, so they are dropped first: after terminate they would do nothing.
+        if (Looper.myLooper() == AdManager.commandHandler.getLooper())
+            AdManager.commandHandler.removeMessages(COMMAND_ADMANAGER_MESSAGE);
         while (AdManager.commandHandler.hasMessages(COMMAND_ADMANAGER_MESSAGE))
         {
             try

@@ -361,7 +361,7 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 		else if((flags&TRF_BOLD)!=0)
 			tfflags = Typeface.BOLD;
 		else if((flags&TRF_ITALIC)!=0)
-			tfflags = Typeface.BOLD_ITALIC;
+			tfflags = Typeface.ITALIC;
 		
 		Typeface btf = (flags&TRF_FIXED)!=0 ? Typeface.MONOSPACE : ((flags&TRF_SERIF)!=0 ? Typeface.SERIF : Typeface.SANS_SERIF);
 		Typeface tf = Typeface.create(btf,tfflags);

@@ -307,6 +307,15 @@ public class SocialManager
 	        , new Object());		
 		}
 		else
+		if (msg=="fblogout")
+		{
+			// Ends the session and forgets the stored token, so a later fbinit cannot restore it
+			createFB();
+			facebook.logout(activity);
+			SocSetConfigParam("FBAccessToken", "");
+			SocSetConfigParam("FBAccessExpires", "");
+		}
+		else
 		if (msg=="fbinit")
 		{
 			createFB();
