@@ -1,5 +1,6 @@
 package com.caltato.app;
 
+import static com.caltato.app.Host.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,18 +9,13 @@ import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Build;
-import android.os.Looper;
 import android.view.View;
-import android.widget.FrameLayout;
+import android.view.ViewGroup;
 
 import com.android.vending.billing.sgiap.BillingService;
-import com.android.vending.billing.sgiap.ResponseHandler;
 import com.caltato.wallpaperparallax.R;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,51 +24,30 @@ import org.junit.runner.RunWith;
 import org.libsdl.app.IWebView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith( RobolectricTestRunner.class )
 public class LauncherTest
 {
-    static final String PRODUCT = "wallpaperparallaxremovewatermark";
-    static final File   FILES   = new File( "/data/data/com.caltato.wallpaperparallax/files" );
-
     wallpaperparallaxLauncherActivity launcher;
-
-    static void deleteProductFiles()
-    {
-        File[] files = FILES.listFiles();
-        if( files != null )
-            for( File f : files )
-                f.delete();
-        FILES.delete();
-    }
 
     @Before
     public void setUp()
     {
-        deleteProductFiles();
-        BillingService.sPaidProducts.clear();
-        ( ( List<?> )ReflectionHelpers.getStaticField( ResponseHandler.class, "sObservers" ) ).clear();
+        clearPurchase();
     }
 
     @After
     public void tearDown()
     {
-        deleteProductFiles();
+        clearPurchase();
     }
 
     void open()
     {
         launcher = Robolectric.setupActivity( wallpaperparallaxLauncherActivity.class );
         idle( 0 );
-    }
-
-    static void idle( long ms )
-    {
-        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( ms ) );
     }
 
     int visibility( int id )
@@ -97,11 +72,10 @@ public class LauncherTest
         for( int id : new int[] { R.id.btSelect, R.id.ButtonBuy, R.id.ButtonRestore, R.id.btSettings, R.id.btMoreWallpapers, R.id.btMoreGames, R.id.button1 } )
             assertEquals( View.VISIBLE, visibility( id ) );
         assertEquals( View.GONE, visibility( R.id.processing ) );
-        FrameLayout layout = ( FrameLayout )launcher.findViewById( R.id.btSelect ).getRootView().findViewById( android.R.id.content );
-        assertTrue( ( ( FrameLayout )layout.getChildAt( 0 ) ).getChildAt( 1 ) instanceof IWebView );
+        ViewGroup content = ( ViewGroup )launcher.findViewById( android.R.id.content );
+        assertTrue( ( ( ViewGroup )content.getChildAt( 0 ) ).getChildAt( 1 ) instanceof IWebView );
 
-        FILES.mkdirs();
-        new File( FILES, "product_" + PRODUCT ).createNewFile();
+        writePurchase();
         open();
         assertEquals( View.GONE, visibility( R.id.ButtonBuy ) );
         assertEquals( View.GONE, visibility( R.id.ButtonRestore ) );

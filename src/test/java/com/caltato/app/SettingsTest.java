@@ -1,0 +1,140 @@
+package com.caltato.app;
+
+import static com.caltato.app.Host.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.graphics.drawable.ColorDrawable;
+import android.preference.Preference;
+import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.SeekBar;
+
+import com.caltato.wallpaperparallax.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.libsdl.app.IWebView;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
+
+@RunWith( RobolectricTestRunner.class )
+public class SettingsTest
+{
+    wallpaperparallaxSettingsActivity settings;
+
+    @Before
+    public void setUp()
+    {
+        clearPurchase();
+    }
+
+    @After
+    public void tearDown()
+    {
+        clearPurchase();
+    }
+
+    void open()
+    {
+        settings = Robolectric.setupActivity( wallpaperparallaxSettingsActivity.class );
+        idle( 0 );
+    }
+
+    Preference pref( String key )
+    {
+        return settings.findPreference( key );
+    }
+
+    String clicked( String key )
+    {
+        pref( key ).getOnPreferenceClickListener().onPreferenceClick( pref( key ) );
+        return shadowOf( settings ).getNextStartedActivity().getDataString();
+    }
+
+    @Test
+    public void opensPreferencesOverBlackWithBanner()
+    {
+        open();
+        ViewGroup layout = ( ViewGroup )settings.findViewById( android.R.id.list ).getParent();
+        assertEquals( 0xFF000000, ( ( ColorDrawable )layout.getBackground() ).getColor() );
+        assertTrue( ( ( ListView )settings.findViewById( android.R.id.list ) ).getAdapter().getCount() > 0 );
+        assertTrue( pref( "keySweepTime" ) instanceof SeekBarPreference );
+        assertTrue( layout.getChildAt( 1 ) instanceof IWebView );
+    }
+
+    @Test
+    public void sweepTimeSeekBarSavesAnIntThatTheRunningWallpaperReads()
+    {
+        Robolectric.setupService( wallpaperparallaxActivity.class );
+        open();
+        ViewGroup row = ( ViewGroup )pref( "keySweepTime" ).getView( null, settings.getListView() );
+        SeekBar bar = ( SeekBar )( ( ViewGroup )row.findViewById( R.id.seekBarPrefBarContainer ) ).getChildAt( 0 );
+        bar.setProgress( 7 );
+        assertEquals( 7, PreferenceManager.getDefaultSharedPreferences( settings ).getInt( "keySweepTime", 0 ) );
+        assertEquals( 7f, wallpaperparallaxActivity.mSweepTime, 0f );
+    }
+
+    @Test
+    public void doubleTapNeedsTheFullVersion() throws Exception
+    {
+        String suffix = " " + settings().getString( R.string.onlyInFullVersion );
+        assertFalse( pref( "keyDoubleTap" ).isEnabled() );
+        assertTrue( pref( "keyDoubleTap" ).getTitle().toString().endsWith( suffix ) );
+
+        writePurchase();
+        open();
+        assertTrue( pref( "keyDoubleTap" ).isEnabled() );
+        assertFalse( pref( "keyDoubleTap" ).getTitle().toString().endsWith( suffix ) );
+        assertNull( pref( "keyUnlockCategory" ) );
+    }
+
+    wallpaperparallaxSettingsActivity settings()
+    {
+        open();
+        return settings;
+    }
+
+    @Test
+    public void unlockGoesBackToTheLauncher()
+    {
+        open();
+        assertEquals( wallpaperparallaxLauncherActivity.class.getName(), clickedIntentClass( "keyLauncher" ) );
+
+        shadowOf( settings ).setCallingActivity( new ComponentName( settings, wallpaperparallaxLauncherActivity.class ) );
+        pref( "keyLauncher" ).getOnPreferenceClickListener().onPreferenceClick( pref( "keyLauncher" ) );
+        assertTrue( settings.isFinishing() );
+    }
+
+    String clickedIntentClass( String key )
+    {
+        pref( key ).getOnPreferenceClickListener().onPreferenceClick( pref( key ) );
+        return shadowOf( settings ).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void linksOpenTheirPagesAndAmazonsOnAmazon()
+    {
+        open();
+        String pkg = settings.getPackageName();
+        assertEquals( settings.getString( R.string.urlMoreWallpapers ), clicked( "keyMoreWallpapers" ) );
+        assertEquals( settings.getString( R.string.urlMoreGames ), clicked( "keyMoreGames" ) );
+        assertEquals( settings.getString( R.string.urlWebsite ) + pkg, clicked( "keyWebsite" ) );
+        assertEquals( settings.getString( R.string.urlFacebook ), clicked( "keyFacebook" ) );
+        assertEquals( settings.getString( R.string.urlTwitter ), clicked( "keyTwitter" ) );
+        assertEquals( settings.getString( R.string.urlRate ) + pkg, clicked( "keyRate" ) );
+
+        ShadowBuild.setManufacturer( "Amazon" );
+        assertEquals( settings.getString( R.string.urlMoreWallpapersAmazon ), clicked( "keyMoreWallpapers" ) );
+        assertEquals( settings.getString( R.string.urlMoreGamesAmazon ) + pkg, clicked( "keyMoreGames" ) );
+        assertEquals( settings.getString( R.string.urlRateAmazon ) + pkg, clicked( "keyRate" ) );
+    }
+}
