@@ -346,7 +346,7 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface
      */
     static void sendCommand(String message, long delay)
     {
-        Message msg = commandHandler.obtainMessage();
+        Message msg = commandHandler.obtainMessage(COMMAND_ADMANAGER_MESSAGE);
         msg.arg1 = COMMAND_ADMANAGER_MESSAGE;
         msg.obj = message;
         if (delay > 0)
