@@ -57,6 +57,7 @@ public class Facebook
 
 	public void authorizeCallback(int requestCode, int resultCode, Intent data)
 	{
+		Log.i("Facebook", "authorize callback " + requestCode);
 	}
 
 	public boolean isSessionValid()
