@@ -8,7 +8,7 @@ public class AdRequest
 {
 	public static final String TEST_EMULATOR = "TEST_EMULATOR";
 
-	public enum ErrorCode { INVALID_REQUEST, NO_FILL, NETWORK_ERROR, INTERNAL_ERROR }
+	public enum ErrorCode { NO_FILL }
 
 	final Set<String> mTestDevices = new HashSet<String>();
 

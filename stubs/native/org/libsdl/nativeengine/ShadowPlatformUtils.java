@@ -19,7 +19,6 @@ public class ShadowPlatformUtils
 	public static final List<String> uploadProgress = Collections.synchronizedList(new ArrayList<String>());
 	public static final List<String> downloadProgress = Collections.synchronizedList(new ArrayList<String>());
 	public static final ByteArrayOutputStream store = new ByteArrayOutputStream();
-	public static int transfersEnded = 0;
 	static int readPosition = 0;
 
 	@Implementation
@@ -46,7 +45,6 @@ public class ShadowPlatformUtils
 		if (length < 0)
 		{
 			readPosition = 0;
-			transfersEnded++;
 			return 0;
 		}
 		if (upload == 0)

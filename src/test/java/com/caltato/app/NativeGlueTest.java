@@ -89,7 +89,8 @@ public class NativeGlueTest
         assertEquals( asList( "iap/INITIALISED" ), ShadowIAPActivity.statuses );
 
         game.onActivityResult( 32665, Activity.RESULT_OK, new Intent() );
-        assertEquals( "authorize callback 32665", ShadowLog.getLogsForTag( "Facebook" ).get( 1 ).msg );
+        List<ShadowLog.LogItem> facebook = ShadowLog.getLogsForTag( "Facebook" );
+        assertEquals( "authorize callback 32665", facebook.get( facebook.size() - 1 ).msg );
     }
 
     static AlertDialog dialog()

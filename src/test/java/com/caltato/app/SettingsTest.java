@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -54,10 +55,10 @@ public class SettingsTest
         return settings.findPreference( key );
     }
 
-    String clicked( String key )
+    Intent clicked( String key )
     {
         pref( key ).getOnPreferenceClickListener().onPreferenceClick( pref( key ) );
-        return shadowOf( settings ).getNextStartedActivity().getDataString();
+        return shadowOf( settings ).getNextStartedActivity();
     }
 
     @Test
@@ -84,9 +85,10 @@ public class SettingsTest
     }
 
     @Test
-    public void doubleTapNeedsTheFullVersion() throws Exception
+    public void theFullVersionEnablesDoubleTapAndDropsTheUnlockCategory() throws Exception
     {
-        String suffix = " " + settings().getString( R.string.onlyInFullVersion );
+        open();
+        String suffix = " " + settings.getString( R.string.onlyInFullVersion );
         assertFalse( pref( "keyDoubleTap" ).isEnabled() );
         assertTrue( pref( "keyDoubleTap" ).getTitle().toString().endsWith( suffix ) );
 
@@ -97,27 +99,15 @@ public class SettingsTest
         assertNull( pref( "keyUnlockCategory" ) );
     }
 
-    wallpaperparallaxSettingsActivity settings()
-    {
-        open();
-        return settings;
-    }
-
     @Test
     public void unlockGoesBackToTheLauncher()
     {
         open();
-        assertEquals( wallpaperparallaxLauncherActivity.class.getName(), clickedIntentClass( "keyLauncher" ) );
+        assertEquals( wallpaperparallaxLauncherActivity.class.getName(), clicked( "keyLauncher" ).getComponent().getClassName() );
 
         shadowOf( settings ).setCallingActivity( new ComponentName( settings, wallpaperparallaxLauncherActivity.class ) );
         pref( "keyLauncher" ).getOnPreferenceClickListener().onPreferenceClick( pref( "keyLauncher" ) );
         assertTrue( settings.isFinishing() );
-    }
-
-    String clickedIntentClass( String key )
-    {
-        pref( key ).getOnPreferenceClickListener().onPreferenceClick( pref( key ) );
-        return shadowOf( settings ).getNextStartedActivity().getComponent().getClassName();
     }
 
     @Test
@@ -125,16 +115,16 @@ public class SettingsTest
     {
         open();
         String pkg = settings.getPackageName();
-        assertEquals( settings.getString( R.string.urlMoreWallpapers ), clicked( "keyMoreWallpapers" ) );
-        assertEquals( settings.getString( R.string.urlMoreGames ), clicked( "keyMoreGames" ) );
-        assertEquals( settings.getString( R.string.urlWebsite ) + pkg, clicked( "keyWebsite" ) );
-        assertEquals( settings.getString( R.string.urlFacebook ), clicked( "keyFacebook" ) );
-        assertEquals( settings.getString( R.string.urlTwitter ), clicked( "keyTwitter" ) );
-        assertEquals( settings.getString( R.string.urlRate ) + pkg, clicked( "keyRate" ) );
+        assertEquals( settings.getString( R.string.urlMoreWallpapers ), clicked( "keyMoreWallpapers" ).getDataString() );
+        assertEquals( settings.getString( R.string.urlMoreGames ), clicked( "keyMoreGames" ).getDataString() );
+        assertEquals( settings.getString( R.string.urlWebsite ) + pkg, clicked( "keyWebsite" ).getDataString() );
+        assertEquals( settings.getString( R.string.urlFacebook ), clicked( "keyFacebook" ).getDataString() );
+        assertEquals( settings.getString( R.string.urlTwitter ), clicked( "keyTwitter" ).getDataString() );
+        assertEquals( settings.getString( R.string.urlRate ) + pkg, clicked( "keyRate" ).getDataString() );
 
         ShadowBuild.setManufacturer( "Amazon" );
-        assertEquals( settings.getString( R.string.urlMoreWallpapersAmazon ), clicked( "keyMoreWallpapers" ) );
-        assertEquals( settings.getString( R.string.urlMoreGamesAmazon ) + pkg, clicked( "keyMoreGames" ) );
-        assertEquals( settings.getString( R.string.urlRateAmazon ) + pkg, clicked( "keyRate" ) );
+        assertEquals( settings.getString( R.string.urlMoreWallpapersAmazon ), clicked( "keyMoreWallpapers" ).getDataString() );
+        assertEquals( settings.getString( R.string.urlMoreGamesAmazon ) + pkg, clicked( "keyMoreGames" ).getDataString() );
+        assertEquals( settings.getString( R.string.urlRateAmazon ) + pkg, clicked( "keyRate" ).getDataString() );
     }
 }

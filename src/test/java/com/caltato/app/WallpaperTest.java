@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
+import android.view.WindowManager;
 
 import java.lang.reflect.Field;
 
@@ -69,6 +70,8 @@ public class WallpaperTest
         assertEquals( 10f, wallpaperparallaxActivity.mSweepTime, 0f );
         assertFalse( wallpaperparallaxActivity.mEnableDoubleTap );
         assertTrue( engine instanceof SDLWallpaper.SDLEngine );
+        int windowFlags = ReflectionHelpers.getField( engine, "mWindowFlags" );
+        assertEquals( 0, windowFlags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE );
     }
 
     static float sweep( int tick, float sweepTime )

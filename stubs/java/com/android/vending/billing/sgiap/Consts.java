@@ -3,11 +3,7 @@ package com.android.vending.billing.sgiap;
 
 public class Consts
 {
-	public enum PurchaseState { PURCHASED, CANCELED, REFUNDED }
+	public enum PurchaseState { PURCHASED, CANCELED }
 
-	public enum ResponseCode
-	{
-		RESULT_OK, RESULT_USER_CANCELED, RESULT_SERVICE_UNAVAILABLE, RESULT_BILLING_UNAVAILABLE,
-		RESULT_ITEM_UNAVAILABLE, RESULT_DEVELOPER_ERROR, RESULT_ERROR
-	}
+	public enum ResponseCode { RESULT_OK, RESULT_USER_CANCELED }
 }
