@@ -15,10 +15,6 @@ public class AdWhirlLayout extends FrameLayout
 		void adWhirlGeneric();
 	}
 
-	AdWhirlInterface mAdWhirlInterface;
-	int mMaxWidth;
-	int mMaxHeight;
-
 	public AdWhirlLayout(Activity context, String keyAdWhirl)
 	{
 		super(context);
@@ -35,16 +31,13 @@ public class AdWhirlLayout extends FrameLayout
 
 	public void setAdWhirlInterface(AdWhirlInterface i)
 	{
-		mAdWhirlInterface = i;
 	}
 
 	public void setMaxWidth(int width)
 	{
-		mMaxWidth = width;
 	}
 
 	public void setMaxHeight(int height)
 	{
-		mMaxHeight = height;
 	}
 }
