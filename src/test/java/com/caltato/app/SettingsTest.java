@@ -9,12 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.caltato.wallpaperparallax.R;
 
@@ -70,6 +73,10 @@ public class SettingsTest
         assertTrue( ( ( ListView )settings.findViewById( android.R.id.list ) ).getAdapter().getCount() > 0 );
         assertTrue( pref( "keySweepTime" ) instanceof SeekBarPreference );
         assertTrue( layout.getChildAt( 1 ) instanceof IWebView );
+        // An enabled row's title is light, readable on black
+        View row = pref( "keyLauncher" ).getView( null, settings.getListView() );
+        int colour = ( ( TextView )row.findViewById( android.R.id.title ) ).getCurrentTextColor();
+        assertTrue( Integer.toHexString( colour ), Color.red( colour ) > 0xC0 && Color.green( colour ) > 0xC0 && Color.blue( colour ) > 0xC0 );
     }
 
     @Test
