@@ -206,7 +206,7 @@ public class wallpaperparallaxLauncherActivity extends Activity implements IAPOb
     protected void onStop()
     {
         super.onStop();
-        AdManager.terminate();
+        AdManager.terminate( this );
         mIsActive   = false;
     }
 

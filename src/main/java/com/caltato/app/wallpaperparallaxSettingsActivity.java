@@ -89,7 +89,7 @@ public class wallpaperparallaxSettingsActivity extends PreferenceActivity
     {
         super.onStop();
 
-        AdManager.terminate();
+        AdManager.terminate( this );
     }
 
     @Override

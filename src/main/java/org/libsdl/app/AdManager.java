@@ -340,6 +340,13 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface
     	AdManager.instance = null;
     }
     
+    // a screen's onStop: tears the ads down only while that screen still holds them
+    public static void terminate(Context ctx)
+    {
+        if (AdManager.context == ctx)
+        	terminate();
+    }
+    
     /**
      * A delay of 0 still queues the command, so it runs after the caller returns and after any
      * commands already queued.
@@ -481,6 +488,7 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface
 
         else if (msg == "terminate")
         {
+        	terminate();
         }
         
         else if (msg == "hide")

@@ -23,6 +23,7 @@ import org.libsdl.app.IWebView;
 import org.libsdl.app.IadView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -196,6 +197,12 @@ public class AdsTest
     {
         nativeGameShowsAds( "defaultprovider_android", "admob" );
         View banner = view();
+        AdManager.adTerminate();
+        idle( 0 );
+        assertNull( banner.getParent() );
+
+        nativeGameShowsAds( "defaultprovider_android", "admob" );
+        banner = view();
         AdManager.terminate();
         assertNull( banner.getParent() );
         AdManager.adSetVisibility( false );
@@ -205,14 +212,23 @@ public class AdsTest
     }
 
     @Test
-    public void settingsOpenedFromTheLauncherAtOnceComeUp()
+    public void settingsOpenedFromTheLauncherAtOnceComeUpAndEachScreenKeepsItsBanner()
     {
-        wallpaperparallaxLauncherActivity launcher = Robolectric.setupActivity( wallpaperparallaxLauncherActivity.class );
+        ActivityController<wallpaperparallaxLauncherActivity> launcher = Robolectric.buildActivity( wallpaperparallaxLauncherActivity.class ).setup();
         idle( 0 );
-        launcher.findViewById( com.caltato.wallpaperparallax.R.id.btSettings ).performClick();
-        wallpaperparallaxSettingsActivity settings = Robolectric.buildActivity( wallpaperparallaxSettingsActivity.class,
-                shadowOf( launcher ).getNextStartedActivityForResult().intent ).setup().get();
-        assertTrue( settings.findPreference( "keySweepTime" ) != null );
-        assertTrue( webView().getParent() == settings.findViewById( android.R.id.list ).getParent() );
+        launcher.get().findViewById( com.caltato.wallpaperparallax.R.id.btSettings ).performClick();
+        // Android's order: the launcher pauses, settings comes up, then the launcher stops
+        launcher.pause();
+        ActivityController<wallpaperparallaxSettingsActivity> settings = Robolectric.buildActivity( wallpaperparallaxSettingsActivity.class,
+                shadowOf( launcher.get() ).getNextStartedActivityForResult().intent ).setup();
+        launcher.stop();
+        assertTrue( settings.get().findPreference( "keySweepTime" ) != null );
+        assertTrue( webView().getParent() == settings.get().findViewById( android.R.id.list ).getParent() );
+
+        settings.pause();
+        launcher.restart().start().resume();
+        settings.stop();
+        idle( 0 );
+        assertTrue( webView().getParent() == ( ( ViewGroup )launcher.get().findViewById( android.R.id.content ) ).getChildAt( 0 ) );
     }
 }
