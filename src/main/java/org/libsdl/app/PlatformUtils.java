@@ -20,6 +20,7 @@ import android.text.method.SingleLineTransformationMethod;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
@@ -385,8 +386,10 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 		else if((flags&TRF_VALIGN_BOTTOM)!=0)
 			gravityflags|=Gravity.BOTTOM;
 
-		if((flags&TRF_WORDWRAP)==0)
+		if((flags&TRF_WORDWRAP)==0) {
 			t.setTransformationMethod(new SingleLineTransformationMethod());
+			t.setMaxLines(1);
+		}
 		t.setBackgroundColor(Color.BLACK);
 		t.setTextColor(Color.WHITE);
 		t.setText(text);
@@ -396,6 +399,7 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 		t.setTextSize(TypedValue.COMPLEX_UNIT_PX, fontheight*0.85f); 
 		t.setIncludeFontPadding(false);
 		t.setDrawingCacheEnabled(true);
+		t.measure(View.MeasureSpec.makeMeasureSpec(w,View.MeasureSpec.EXACTLY),View.MeasureSpec.makeMeasureSpec(h,View.MeasureSpec.EXACTLY));
 		t.layout(0,0,w,h);
 		t.buildDrawingCache();
 		Bitmap bitmap = Bitmap.createBitmap(t.getDrawingCache());

@@ -198,6 +198,12 @@ public class NativeGlueTest
         assertEquals( 0, lit( right, 96, 0, 48 ) );
         assertTrue( lit( PlatformUtils.RenderText( "Hi", 96, 32, 24, 0x41 ), 96, 0, 96 ) > lit( left, 96, 0, 96 ) );
         assertFalse( java.util.Arrays.equals( PlatformUtils.RenderText( "Hi", 96, 32, 24, 0x42 ), PlatformUtils.RenderText( "Hi", 96, 32, 24, 0x43 ) ) );
+        // Bottom-aligned text is lit only in the lower half; without WORDWRAP a long text keeps to its first line
+        int[] bottom = PlatformUtils.RenderText( "Hi", 64, 64, 20, 0x240 );
+        assertTrue( lit( bottom, 64, 0, 64 ) > 0 && lit( java.util.Arrays.copyOfRange( bottom, 0, 64 * 32 ), 64, 0, 64 ) == 0 );
+        String text = "one two three four five";
+        assertEquals( 0, lit( java.util.Arrays.copyOfRange( PlatformUtils.RenderText( text, 64, 96, 16, 0x140 ), 64 * 20, 64 * 96 ), 64, 0, 64 ) );
+        assertTrue( lit( java.util.Arrays.copyOfRange( PlatformUtils.RenderText( text, 64, 96, 16, 0x160 ), 64 * 20, 64 * 96 ), 64, 0, 64 ) > 0 );
     }
 
     static String finished( List<String> progress ) throws InterruptedException
