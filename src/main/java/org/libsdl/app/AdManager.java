@@ -808,10 +808,16 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface
         			int xind = sizestr.indexOf('x');
         			if (xind >= 0)
         			{
-        				int sizex = Integer.parseInt(sizestr.substring(0, xind));
-        				ViewGroup.LayoutParams params = webView.getLayoutParams();
-        				if (params != null)
-        					params.width = sizex;
+        				try
+        				{
+        					int sizex = Integer.parseInt(sizestr.substring(0, xind));
+        					ViewGroup.LayoutParams params = webView.getLayoutParams();
+        					if (params != null)
+        						params.width = sizex;
+        				}
+        				catch (NumberFormatException e)
+        				{
+        				}
         			}
         		}
 

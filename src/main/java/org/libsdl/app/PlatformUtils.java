@@ -26,7 +26,9 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -425,9 +427,10 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
     			final String twoHyphens = "--";
     			final String boundary =  "*****";
 
+    			HttpURLConnection connection = null;
     			try {
     				URL url = new URL(uploadurlServer);
-    				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+    				connection = (HttpURLConnection) url.openConnection();
     				connection.setDoInput(true);
     				connection.setDoOutput(true);
     				connection.setUseCaches(false);
@@ -477,23 +480,24 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
     				outputStream.flush();
     				outputStream.close();
 
-    				String response="";
+    				ByteArrayOutputStream response = new ByteArrayOutputStream();
     				int bsize = 1024;
     				byte[] inputbuffer = new byte[bsize];
     		        while(true) {
     		        	int numbytes = connection.getInputStream().read(inputbuffer);
 	    		        if(numbytes<=0) 
 	    		        	break;
-	    		        String newtext = new String(inputbuffer, 0, numbytes, "UTF-8");
-	    		        response+=newtext;
+	    		        response.write(inputbuffer, 0, numbytes);
     		        }
 
     		        connection.getInputStream().close();
     				transferData(null, -1, 1);
 
-    				setUploadProgress(100, response);
+    				setUploadProgress(100, response.toString("UTF-8"));
     				
     			} catch(Exception e) {
+    				if(connection!=null)
+    					connection.disconnect();
     				transferData(null, -1, 1);
     				setUploadProgress(-1,e.getMessage());
     			}
@@ -505,10 +509,11 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
    		downloadName = download_url;
         new Thread(new Runnable() {
         	public void run() {
+        		InputStream in = null;
         		try {
         	        URL url = new URL(downloadName);
         	        URLConnection connection = url.openConnection();
-        	        InputStream in = connection.getInputStream();
+        	        in = connection.getInputStream();
         	        // The content length is -1 when the server does not send it. In that case
         	        // progress is reported as 0 until the final 100.
         	        int maxlength = connection.getContentLength();
@@ -539,6 +544,11 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
         			transferData(null,-1,0);
     				setDownloadProgress(100, "");
         		} catch(Exception ex) {
+        			try {
+        				if(in!=null)
+        					in.close();
+        			} catch(IOException e) {
+        			}
         			transferData(null,-1,0);
         			setDownloadProgress(-1,ex.getMessage());
         		}

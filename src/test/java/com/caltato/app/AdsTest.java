@@ -115,8 +115,8 @@ public class AdsTest
     @Test
     public void theHousePagesTitleDecidesWhatShows()
     {
-        String[] titles = { "ps 320x50", "redirect:admob", "redirect:adwhirl", "redirect:ext1", "redirect:ext2", "redirect:noad", "redirect:offline" };
-        Class<?>[] shown = { IWebView.class, IadView.class, IadView.class, IadView.class, IadView.class, null, IWebView.class };
+        String[] titles = { "ps 320x50", "ps box", "redirect:admob", "redirect:adwhirl", "redirect:ext1", "redirect:ext2", "redirect:noad", "redirect:offline" };
+        Class<?>[] shown = { IWebView.class, IWebView.class, IadView.class, IadView.class, IadView.class, IadView.class, null, IWebView.class };
         for( int i = 0; i < titles.length; i++ )
         {
             nativeGameShowsAds( "defaultprovider_android", "house", "adserver", "http://localhost/adserver", "offlinecontent", "ads/offline.html" );
