@@ -97,7 +97,7 @@ public class wallpaperparallaxLauncherActivity extends Activity implements IAPOb
     {
         Intent intent = new Intent();
 
-        if( android.os.Build.VERSION.SDK_INT >= 16 )
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN )
         {
 
             // Find this package's wallpaper service so it can be preselected
@@ -224,13 +224,13 @@ public class wallpaperparallaxLauncherActivity extends Activity implements IAPOb
 
         boolean purchased   = checkPurchased( this );
 
-        View    b1 = findViewById( R.id.ButtonBuy );
-        View    b2 = findViewById( R.id.ButtonRestore );
-        b1.setVisibility( purchased ? View.GONE : View.VISIBLE );
-        b2.setVisibility( purchased ? View.GONE : View.VISIBLE );
+        View    buttonBuy = findViewById( R.id.ButtonBuy );
+        View    buttonRestore = findViewById( R.id.ButtonRestore );
+        buttonBuy.setVisibility( purchased ? View.GONE : View.VISIBLE );
+        buttonRestore.setVisibility( purchased ? View.GONE : View.VISIBLE );
 
         View    txt = findViewById( R.id.TextView02 );
-        txt.setVisibility( android.os.Build.VERSION.SDK_INT >= 16 ? View.INVISIBLE : View.VISIBLE );
+        txt.setVisibility( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? View.INVISIBLE : View.VISIBLE );
 
         View    processing = findViewById( R.id.processing );
         processing.setVisibility( mIAPProcessing ? View.VISIBLE : View.GONE );

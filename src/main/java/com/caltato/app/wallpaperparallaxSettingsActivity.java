@@ -3,6 +3,7 @@ package com.caltato.app;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -72,7 +73,7 @@ public class wallpaperparallaxSettingsActivity extends PreferenceActivity
     {
         super.onStart();
 
-        mLayout.setBackgroundColor( 0xFF000000 );
+        mLayout.setBackgroundColor( Color.BLACK );
 
         AdManager.initialiseFromJava( this, mLayout );
         AdManager.adSetVisibility( true );
