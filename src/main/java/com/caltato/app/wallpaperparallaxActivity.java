@@ -102,7 +102,7 @@ public class wallpaperparallaxActivity extends SDLWallpaper implements SharedPre
 
     public void setPreferences( SharedPreferences prefs )
     {
-        mSweepTime      = ( float )prefs.getInt( "keySweepTime", ( int )mSweepTime );
+        mSweepTime      = prefs.getInt( "keySweepTime", ( int )mSweepTime );
         mEnableDoubleTap    = prefs.getBoolean( "keyDoubleTap", true );
 
         // This is too slow
@@ -202,7 +202,7 @@ public class wallpaperparallaxActivity extends SDLWallpaper implements SharedPre
                     break;
 
                 case MotionEvent.ACTION_MOVE:
-                        float diag2 = ( float )( ( mSurfaceWidth * mSurfaceWidth ) + ( mSurfaceHeight * mSurfaceHeight ) );
+                        float diag2 = ( mSurfaceWidth * mSurfaceWidth ) + ( mSurfaceHeight * mSurfaceHeight );
                         float posx  = event.getX( 0 );
                         float posy  = event.getY( 0 );
                         float dx    = posx - lastdownx;

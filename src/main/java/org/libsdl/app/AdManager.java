@@ -645,7 +645,7 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface
         	AdWhirlManager.setConfigExpireTimeout(1000 * 60 * 5);
         	AdWhirlTargeting.setKeywords(configmap.get("adwhirl_keywords_android"));
         	String adwhirltest = configmap.get("adwhirl_test");
-        	AdWhirlTargeting.setTestMode((adwhirltest != null && adwhirltest.equals("1")) ? true : false);
+        	AdWhirlTargeting.setTestMode(adwhirltest != null && adwhirltest.equals("1"));
 
     		adwhirlView = new IAdWhirlLayout((Activity)context,configmap.get("adwhirl_key_android"));
     		// instance is created in initVariables, so this needs one of the initialise paths to
@@ -654,7 +654,7 @@ public class AdManager implements AdWhirlLayout.AdWhirlInterface
     		adwhirlView.setMaxWidth(mainLayout.getWidth() * 2);
     		// 15% of the layout height, for example 120 px on an 800 px layout. The width may be
     		// up to twice the layout width.
-    		adwhirlView.setMaxHeight((int)((float)mainLayout.getHeight() * 0.15f));
+    		adwhirlView.setMaxHeight((int)(mainLayout.getHeight() * 0.15f));
 			view = adwhirlView;
             addView(view);
             setViewShowStatus(false,true);		// keep rendering off, this might not actually render anything

@@ -104,7 +104,7 @@ public class IAPActivity extends SDLActivity
 							// Requests are appended with a leading comma, e.g. "" then "a,b" gives
 							// ",a,b". doQuery drops the empty element this creates, so the list
 							// can grow across calls without special-casing the first one.
-							instance.mQueryInfoRequests += "," + (String)msg.obj;
+							instance.mQueryInfoRequests += "," + msg.obj;
 						}
 						instance.doQuery();
 					}
@@ -199,7 +199,7 @@ public class IAPActivity extends SDLActivity
 					Iterator<String> iterator = mQueryList.iterator();
 					while (iterator.hasNext())
 					{
-						String product = (String)iterator.next();
+						String product = iterator.next();
 						SkuDetails skud = inventory.getSkuDetails(product);
 						// The product and its details go out as one status string,
 						// "id:p:price:t:title:d:description", with status DESCRIPTION.
