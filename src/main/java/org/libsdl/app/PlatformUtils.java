@@ -167,10 +167,10 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 		}
 	};
 	
-	public static void vibrate(int miliseconds) {
+	public static void vibrate(int milliseconds) {
 		try {
 			Vibrator vib = (Vibrator) SDLActivity.getContext().getSystemService(Context.VIBRATOR_SERVICE);
-			vib.vibrate(miliseconds);
+			vib.vibrate(milliseconds);
 		}
 		catch(SecurityException ex) {
 		}
@@ -258,7 +258,7 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 
 	//--- Native functions that are implemented in the game code ---------------------------------------------------------------------------
 	public static native void initPlatformUtilsPointers();
-	public static native int transferData(byte[] buffer, int length, int dowload);
+	public static native int transferData(byte[] buffer, int length, int upload);
 	public static native void setUploadProgress(int progress, String serverresponse);
 	public static native void setDownloadProgress(int progress, String serverresponse);
 	public static native void buttonClicked(int which, String inputvalue);
@@ -318,7 +318,6 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
 	public static void from_native_scan_gallery(String filename) {
 		if(mSingleton==null) {
 			mSingleton = new PlatformUtils();
-			mSingleton.scan_filename = new String();
 		}
 		mSingleton.scan_filename = filename;
 		mSingleton.startScan();
@@ -470,7 +469,7 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
     					// Progress is capped at 99 so that 100 only comes with the server
     					// response. After the first of 10000 bytes' chunks, 100 - 5904*100/10000 =
     					// 40.96, which becomes 40.
-    					int progress = (int)Math.max(Math.min(100.0f - ((float)bytesAvailable * 100.0f) / (float)uploaddatalength, 99.0f),0);
+    					int progress = (int)Math.max(Math.min(100.0f - (bytesAvailable * 100.0f) / uploaddatalength, 99.0f),0);
     					setUploadProgress(progress, "");
     				}
 
@@ -518,7 +517,7 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
         	        // progress is reported as 0 until the final 100.
         	        int maxlength = connection.getContentLength();
         	        int bytestransferred = 0;
-        	        byte[] buffer = new byte[4096];
+        	        byte[] buffer = new byte[maxBufferSize];
         	        
         	        while(true) {
         				int numread = in.read(buffer);
@@ -535,7 +534,7 @@ public class PlatformUtils implements MediaScannerConnection.MediaScannerConnect
         				if(maxlength>0) {
 	        				// For example, 3000 of 12000 bytes gives 25. This is also capped at 99
 	        				// until completion.
-	        				int progress = (int)Math.max(Math.min((float)bytestransferred*100.0f / (float)maxlength, 99.0f),0);
+	        				int progress = (int)Math.max(Math.min(bytestransferred*100.0f / maxlength, 99.0f),0);
 	       					setDownloadProgress(progress, "");
         				} else
        						setDownloadProgress(0, "");
