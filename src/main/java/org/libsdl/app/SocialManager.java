@@ -124,12 +124,12 @@ public class SocialManager
     static void setAccessToken()
     {
     	createFB();
-        String acessToken = SocGetConfigParam("FBAccessToken");
-        String acessExpires = SocGetConfigParam("FBAccessExpires");
-        if (acessToken!=null && acessToken.length()>0) facebook.setAccessToken(acessToken);
+        String accessToken = SocGetConfigParam("FBAccessToken");
+        String accessExpires = SocGetConfigParam("FBAccessExpires");
+        if (accessToken!=null && accessToken.length()>0) facebook.setAccessToken(accessToken);
         // The expiry must be a decimal long, or parseLong throws; an empty value leaves the expiry
         // untouched.
-        if (acessExpires!=null && acessExpires.length()>0) facebook.setAccessExpires((acessExpires.length()>0) ? Long.parseLong(acessExpires) : 0);
+        if (accessExpires!=null && accessExpires.length()>0) facebook.setAccessExpires(Long.parseLong(accessExpires));
     }
     
     /**
